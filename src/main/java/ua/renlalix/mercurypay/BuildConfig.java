@@ -1,0 +1,5 @@
+package ua.renlalix.mercurypay;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
