@@ -75,23 +75,27 @@ public final class Host {
 
     /** Runs until nothing has happened for two simulated seconds. */
     public void settle() {
-        waitFor(() -> false, QUIET_STEPS);
-    }
-
-    /** Runs until the condition holds or the app stays idle for the given steps; true if it held. */
-    public boolean waitFor(BooleanSupplier condition, int quietSteps) {
         int quiet = 0;
-        for (int i = 0; i < MAX_STEPS && quiet < quietSteps; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < MAX_STEPS && quiet < QUIET_STEPS; i++) {
             quiet = step() ? 0 : quiet + 1;
         }
-        return condition.getAsBoolean();
+    }
+
+    /** Runs until the condition holds, for at most the given real time; true if it held. */
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+            sleep(10);
+        }
+        return true;
     }
 
     private boolean step() {
+        shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
         boolean busy = false;
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
