@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +23,13 @@ import com.actionbarsherlock.app.SherlockActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
@@ -44,8 +44,23 @@ public final class Host {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<Entry>();
+    private final AtomicInteger background = new AtomicInteger();
     private int resultCode;
     private Intent resultData;
+
+    /** The app's AsyncTasks run on threads of their own, counted until each one ends. */
+    public Host() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            background.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    background.decrementAndGet();
+                }
+            }, "AsyncTask").start();
+        });
+    }
 
     /** Starts an activity as a launcher or a caller app would, and runs until the app is idle. */
     public <T extends Activity> T launch(Class<T> activity, Intent intent) {
@@ -97,8 +112,7 @@ public final class Host {
     private boolean step() {
         shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
         boolean busy = false;
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        while (background.get() > 0) {
             busy = true;
             sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
