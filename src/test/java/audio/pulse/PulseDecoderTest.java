@@ -1,0 +1,73 @@
+package audio.pulse;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.CardReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class PulseDecoderTest {
+
+	private static final byte[] FRAME = CardReader.frame(";4111111111111111=3012101?");
+
+	@Test
+	public void frameDecodesToItsBytes() {
+		short[] pcm = CardReader.pulseTrain(FRAME);
+		int sync = PulseDecoder.findSyncStart(pcm, 1, pcm.length);
+		assertTrue(sync > 0);
+		assertTrue(PulseDecoder.detectPreamble(pcm, 1, pcm.length));
+		assertTrue(PulseDecoder.detectEndPulse(pcm, sync, pcm.length));
+
+		byte[] val = new byte[64];
+		assertEquals(FRAME.length, PulseDecoder.decodeFrame(pcm, pcm.length, val));
+		assertArrayEquals(FRAME, Arrays.copyOf(val, FRAME.length));
+	}
+
+	@Test
+	public void oneDamagedBitFailsTheCrc() {
+		byte[] damaged = FRAME.clone();
+		damaged[5] ^= 0x01;
+		short[] pcm = CardReader.pulseTrain(damaged);
+
+		assertTrue(PulseDecoder.detectPreamble(pcm, 1, pcm.length));
+		assertEquals(0, PulseDecoder.decodeFrame(pcm, pcm.length, new byte[64]));
+	}
+
+	@Test
+	public void frameLargerThanTheBufferGivesNothing() {
+		short[] pcm = CardReader.pulseTrain(FRAME);
+
+		assertEquals(0, PulseDecoder.decodeFrame(pcm, pcm.length, new byte[FRAME.length - 1]));
+	}
+
+	@Test
+	public void silenceGivesNothing() {
+		short[] pcm = new short[30000];
+
+		assertEquals(-1, PulseDecoder.findSyncStart(pcm, 1, pcm.length));
+		assertFalse(PulseDecoder.detectPreamble(pcm, 1, pcm.length));
+		assertEquals(0, PulseDecoder.decodeFrame(pcm, pcm.length, new byte[64]));
+	}
+
+	@Test
+	public void logGoesToItsTagOnlyWhenEnabled() {
+		short[] pcm = CardReader.pulseTrain(FRAME);
+		PulseDecoder.configureLog("", true);
+		PulseDecoder.detectPreamble(pcm, 1, pcm.length);
+		assertEquals("Detect Begin....", ShadowLog.getLogsForTag("gd-seed").get(0).msg);
+
+		ShadowLog.reset();
+		PulseDecoder.configureLog("reader", false);
+		PulseDecoder.detectPreamble(pcm, 1, pcm.length);
+		assertTrue(ShadowLog.getLogsForTag("reader").isEmpty());
+	}
+}
