@@ -122,8 +122,6 @@ public final class Host {
         }
         ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
         if (started != null) {
-            Entry below = stack.peek();
-            below.controller.pause().stop();
             push(activityClass(started.intent), started.intent, started.requestCode);
             return true;
         }
@@ -146,6 +144,9 @@ public final class Host {
     }
 
     private void push(Class<? extends Activity> activity, Intent intent, int requestCode) {
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause().stop();
+        }
         Entry e = new Entry();
         e.requestCode = requestCode;
         e.controller = Robolectric.buildActivity(activity, intent);

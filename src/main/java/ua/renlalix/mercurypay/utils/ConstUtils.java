@@ -13,7 +13,7 @@ public class ConstUtils {
 	/**
 	 * The server's base address is read from the "mercurypay.url" setting.
 	 */
-	public static final String URL_SETTING = "mercurypay.url";
+	private static final String URL_SETTING = "mercurypay.url";
 	private static final String URL_DEFAULT = "http://127.0.0.1:8086/api";
 
 	private static final String SID = UUID.randomUUID().toString();
