@@ -121,10 +121,10 @@ public final class PulseDecoder {
      * Finds the start index of the maximum increase of a signal within @scan window.
      */
     private static int findPeakIndex(short[] data, int start, int end, int scan) {
-        // Returns an absolute index, or 0 when no rise above 0 ends on a positive sample. With
+        // Returns an absolute index, or start when no rise above 0 ends on a positive sample. With
         // scan 3 it compares data[start + 2] with data[start].
         int m = 0;
-        int pos = 0;
+        int pos = start;
 
         while (start < (end - scan)) {
             if (data[start + scan - 1] > 0 &&
@@ -957,7 +957,7 @@ public final class PulseDecoder {
 
     private static int findNegativePeak(short[] data, int start, int end, int scan) {
         int m = 0;
-        int pos = 0;
+        int pos = start;
 
         while (start < (end - scan)) {
             if (data[start + scan - 1] < 0 && (data[start] - (data[start + scan - 1])) > m) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,22 @@ public class PulseDecoderTest {
 		assertEquals(-1, PulseDecoder.findSyncStart(pcm, 1, pcm.length));
 		assertFalse(PulseDecoder.detectPreamble(pcm, 1, pcm.length));
 		assertEquals(0, PulseDecoder.decodeFrame(pcm, pcm.length, new byte[64]));
+	}
+
+	@Test
+	public void quietNoiseGivesNothing() throws InterruptedException {
+		Random random = new Random(1);
+		short[] pcm = new short[50000];
+		for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (random.nextGaussian() * 300);
+
+		// Robolectric's own timeout cannot stop a loop that spins, so the decoding gets a thread of its own.
+		int[] count = {-1};
+		Thread decoding = new Thread(() -> count[0] = PulseDecoder.decodeFrame(pcm, pcm.length, new byte[64]));
+		decoding.setDaemon(true);
+		decoding.start();
+		decoding.join(5000);
+		assertFalse("decodeFrame still running after 5 s", decoding.isAlive());
+		assertEquals(0, count[0]);
 	}
 
 	@Test
