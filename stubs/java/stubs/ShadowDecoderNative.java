@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native library DecoderNative, which is not in the sources and can't be built
- * here: a Robolectric shadow of DecoderNative's native methods. nativeCreateDecoder keeps its
- * settings; nativeLoopDecoder takes the samples the recorder loop hands on, leaves their
+ * here: a Robolectric shadow of DecoderNative's native methods. nativeCreateDecoder keeps the
+ * track settings (length, start and end characters) and ignores the signal ones (boost, skip,
+ * frame size, quorum); nativeLoopDecoder takes the samples the recorder loop hands on, leaves their
  * demodulation to audio.pulse.PulseDecoder and reports each swipe back through the jniCallback
  * methods, until nativeStopDecoder.
  */
@@ -33,10 +34,6 @@ public class ShadowDecoderNative {
     @RealObject
     private Object decoder;
 
-    private int boostLevel;
-    private int skipCount;
-    private int frameSize;
-    private int quorum;
     private int trackLen;
     private char startChunk;
     private char endChunk;
@@ -45,10 +42,6 @@ public class ShadowDecoderNative {
 
     @Implementation
     protected void nativeCreateDecoder(int boostLevel, int skipCount, int frameSize, int quorum, int trackLen, char start, char end) {
-        this.boostLevel = boostLevel;
-        this.skipCount = skipCount;
-        this.frameSize = frameSize;
-        this.quorum = quorum;
         this.trackLen = trackLen;
         this.startChunk = start;
         this.endChunk = end;
