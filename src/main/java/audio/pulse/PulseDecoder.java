@@ -566,7 +566,7 @@ public final class PulseDecoder {
                             _registor0 = 0;
                         }
                         // Bits shift in from the right, so the first bit ends up most significant.
-                        // Only whole bytes are stored.
+                        // Only whole bytes are stored, and reading stops once results is full.
                         _byte = (byte) ((byte) (_byte << 1) | _bit);
                         _bitCnt++;
                         if (_bitCnt > 7) {
@@ -574,6 +574,7 @@ public final class PulseDecoder {
                             _byte = 0;
                             _bitCnt = 0;
                             endpos++;
+                            if (endpos == results.length) break;
                         }
                     }
                 }

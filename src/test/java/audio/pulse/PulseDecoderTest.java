@@ -76,6 +76,21 @@ public class PulseDecoderTest {
 	}
 
 	@Test
+	public void buzzAfterTheLeadInGivesNothing() {
+		// Silence, the lead-in and the wide half-cycle that starts the data, then 3-sample
+		// half-cycles to the end of the recording
+		short[] pcm = new short[70000];
+		int pos = 20000;
+		for (int i = 0; pos + 3 <= pcm.length; i++) {
+			int width = i < 40 ? 11 : i == 40 ? 22 : 3;
+			Arrays.fill(pcm, pos, pos + width, (short) (i % 2 == 0 ? 10000 : -10000));
+			pos += width;
+		}
+
+		assertEquals(0, PulseDecoder.decodeFrame(pcm, pcm.length, new byte[64]));
+	}
+
+	@Test
 	public void logGoesToItsTagOnlyWhenEnabled() {
 		short[] pcm = CardReader.pulseTrain(FRAME);
 		PulseDecoder.configureLog("", true);

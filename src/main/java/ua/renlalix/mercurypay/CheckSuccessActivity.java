@@ -5,8 +5,7 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.SherlockActivity;
 
 /**
- * Tells that the check was sent. EnterActivity starts it with REQUEST_PAYMENT_SIGN, so it returns
- * no result: RESULT_OK there would be read as a new signature.
+ * Tells that the check was sent. EnterActivity reads no result from it.
  */
 public class CheckSuccessActivity extends SherlockActivity {
 

@@ -430,6 +430,8 @@ public class EnterActivity extends SherlockActivity implements View.OnClickListe
 						public void onRequestFail() {
 							showProgress(false);
 							Toast.makeText(EnterActivity.this, EnterActivity.this.getString(R.string.text_connection_error), Toast.LENGTH_LONG).show();
+							etPhonePayer.setEnabled(true);
+							etAmount.setEnabled("ORDER".equals(typeOperation));
 							nextButton.setEnabled(true);
 							isNetworkProcessing = false;
 						}
@@ -480,6 +482,8 @@ public class EnterActivity extends SherlockActivity implements View.OnClickListe
 		
 		nextButton.setText(getString(R.string.text_main_button_continue));
 		nextButton.setEnabled(true);
+		etPhonePayer.setEnabled(true);
+		etAmount.setEnabled("ORDER".equals(typeOperation));
 
 		isNetworkProcessing = false;
 
@@ -625,7 +629,7 @@ public class EnterActivity extends SherlockActivity implements View.OnClickListe
 
 	private void showCheckSuccess() {
 		Intent intent = new Intent(this, CheckSuccessActivity.class);
-		startActivityForResult(intent, REQUEST_PAYMENT_SIGN);
+		startActivity(intent);
 	}
 	
 	@Override

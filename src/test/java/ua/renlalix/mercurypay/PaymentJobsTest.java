@@ -47,6 +47,8 @@ public class PaymentJobsTest {
 		assertTrue(app.host.top() instanceof SignPaymentActivity);
 		app.sign("payer@example.com");
 		assertTrue(app.host.top() instanceof CheckSuccessActivity);
+		// Closing the success screen with OK is no new signature.
+		app.host.top().setResult(Activity.RESULT_OK);
 		app.host.back();
 		assertEquals(enter.getString(R.string.text_main_button_finish), app.text(R.id.bPayStart));
 		app.click(R.id.bPayStart);

@@ -43,8 +43,7 @@ public class APIOperation {
 	private static final int REQUEST_RESULT_ERROR = 3000;
 
 	/**
-	 * Background tasks only ever set this to FAIL, and nothing sets it back to OK. A later
-	 * execute() on the same instance therefore reports failure again.
+	 * Background tasks only ever set this to FAIL. Each execute() starts it again at OK.
 	 */
 	private int status;
 	private HttpHandler handler;
@@ -65,6 +64,7 @@ public class APIOperation {
 	 */
 	public void execute() 
 	{	
+		status = REQUEST_RESULT_OK;
 		// Only the "check" operation is POSTed as a JSON body. Every other operation is sent as a
 		// GET with query parameters.
 		if(request.getOper().equals("check"))
