@@ -41,8 +41,8 @@ public final class PulseDecoder {
     public static int energyLimit = 1607500;
 
     /** Verbose log toggle and tag. */
-    private static boolean __dbg = false;
-    private static String  __dbgTag = new String();
+    private static boolean debug = false;
+    private static String  debugTag = "";
 
     /**
      * CRC-8 with polynomial 0x07. The frame is considered valid when
@@ -80,39 +80,38 @@ public final class PulseDecoder {
     }
 
     public static int findSyncStart(short[] samples, int start, int end) {
-        int __avg, __width;
-        boolean __pos;
-        int __nextIdx = 0;
-        int __runLen = 0;
+        int avg, width;
+        boolean positive;
+        int runStart = 0;
+        int runLength = 0;
 
-        __pos = true;
+        positive = true;
 
         // Runs alternate polarity against averageAmplitude of the next 33 samples, so a width is
         // at most 33. A width of 0 only flips polarity. The threshold is always positive, so the
         // next call cannot also return 0 at that sample.
         while (start < (end - tripleUnit)) {
-            __avg   = averageAmplitude(samples, start, start + tripleUnit);
-            __width = measureRun(samples, start, start + tripleUnit, __avg, __pos);
+            avg   = averageAmplitude(samples, start, start + tripleUnit);
+            width = measureRun(samples, start, start + tripleUnit, avg, positive);
 
-            if (__pos) __pos = false;
-            else       __pos = true;
+            positive = !positive;
 
             // More than 16 runs in a row close to baseUnit wide mark the
             // sync; the first of them is returned.
-            int delta = baseUnit - __width;
+            int delta = baseUnit - width;
             if (delta < 0) delta = -delta;
             // Widths 8 to 14 count, since |11 - width| must be under 4.
             if (delta < 4) {
-                __runLen++;
+                runLength++;
                 // Returns on the 17th matching run in a row, giving the index where the first of
                 // them began.
-                if (__runLen > 16) return __nextIdx;
-                if (1 == __runLen) __nextIdx = start;
+                if (runLength > 16) return runStart;
+                if (1 == runLength) runStart = start;
             } else {
-                __runLen = 0;
-                __nextIdx = 0;
+                runLength = 0;
+                runStart = 0;
             }
-            start += __width;
+            start += width;
         }
         return -1;
     }
@@ -173,8 +172,7 @@ public final class PulseDecoder {
                 if (sign) {
                     if (data[i] < 0) {
                         if (++eq > 4) {
-                            if (sign) sign = false;
-                            else sign = true;
+                            sign = !sign;
                             eq = 0;
                         }
                     } else {
@@ -208,8 +206,7 @@ public final class PulseDecoder {
                 if (!sign) {
                     if (data[i] > 0) {
                         if (++eq > 4) {
-                            if (sign) sign = false;
-                            else      sign = true;
+                            sign = !sign;
                             eq = 0;
                         }
                     } else {
@@ -226,8 +223,7 @@ public final class PulseDecoder {
                 i++;
             }
             if (end == ex) return (end - start);
-            int n = ((findPeakIndex(data, start, ex, 3) + 2) - start);
-            return (n);
+            return (findPeakIndex(data, start, ex, 3) + 2) - start;
         }
     }
 
@@ -244,11 +240,11 @@ public final class PulseDecoder {
             }
             // start is passed as decodeSignal's length, so only samples before index start are
             // decoded, and at most the last 70559 of them.
-            int val_cnt = decodeAttempt(data, start, val, attempt);
+            int count = decodeAttempt(data, start, val, attempt);
             // A CRC over the data plus its CRC byte is 0 exactly when the last byte equals the CRC
             // of the rest, so this agrees with decodeAttempt's check.
-            if (val_cnt > 0 && crc8(val, val_cnt) == 0) {
-                return val_cnt;
+            if (count > 0 && crc8(val, count) == 0) {
+                return count;
             }
         }
 
@@ -259,47 +255,47 @@ public final class PulseDecoder {
      * Decodes with the given mode and keeps the bytes only when the last
      * one is the CRC of the ones before it.
      */
-    public static int decodeAttempt(short[] data, int start, byte[] val, int try_cnt) {
-        int val_cnt = 0;
-        int[] len_buf = new int[3];
+    public static int decodeAttempt(short[] data, int start, byte[] val, int mode) {
+        int count = 0;
+        int[] lengths = new int[3];
 
-        // Only the mode changes between attempts. Modes 0-2 may return null; len_buf[0] then stays
+        // Only the mode changes between attempts. Modes 0-2 may return null; lengths[0] then stays
         // 0, the final branch is taken, and bytes is never read.
-        char[] bytes = decodeSignal(data, start, try_cnt, 1, 1, len_buf);
-        if (val.length < len_buf[0]) {
-            val_cnt = 0;
-        } else if (len_buf[0] >= 1) {
-            val_cnt = len_buf[0];
-            for (int i = 0; i < val_cnt; i++) {
+        char[] bytes = decodeSignal(data, start, mode, 1, 1, lengths);
+        if (val.length < lengths[0]) {
+            count = 0;
+        } else if (lengths[0] >= 1) {
+            count = lengths[0];
+            for (int i = 0; i < count; i++) {
                 val[i] = (byte) (bytes[i] & 0xff);
             }
             // The last byte must equal the CRC-8 of the bytes before it. With a single byte, that
             // is the CRC of nothing, which is 0, so one zero byte passes.
-            if (crc8(val, val_cnt - 1) != val[val_cnt - 1]) {
-                val_cnt = 0;
+            if (crc8(val, count - 1) != val[count - 1]) {
+                count = 0;
             }
         } else {
-            val_cnt = 0;
+            count = 0;
         }
-        return val_cnt;
+        return count;
     }
 
     public static void _Debug(String msg) {
-        if (__dbg) {
-            Log.d(__dbgTag, msg);
+        if (debug) {
+            Log.d(debugTag, msg);
         }
     }
 
     public static void configureLog(String tag, boolean enabled) {
         if (enabled) {
-            __dbg = true;
+            debug = true;
             // Enabling with an empty tag falls back to "gd-seed". A null tag throws here, but is
             // stored as is when disabling.
-            if (tag.length() < 1) __dbgTag = "gd-seed";
-            else                  __dbgTag = tag;
+            if (tag.length() < 1) debugTag = "gd-seed";
+            else                  debugTag = tag;
         } else {
-            __dbg = false;
-            __dbgTag = tag;
+            debug = false;
+            debugTag = tag;
         }
     }
 
@@ -352,85 +348,83 @@ public final class PulseDecoder {
      * and less than doubleUnit + 5 samples wide.
      */
     public static boolean detectPreamble(short[] data, int start, int end) {
-        boolean __pos;
-        int __width;
-        int __avg;
-        boolean target = false;
-        boolean __found = false;
+        boolean positive;
+        int width;
+        int avg;
+        boolean found = false;
 
-        __pos = true;            // starts with positive
+        positive = true;            // starts with positive
 
         while (start < (end - tripleUnit)) {
-            if (__found == false) {
+            if (!found) {
                 start = findSyncStart(data, start, end);
                 if (start < 0) {
-                    return target;
+                    return false;
                 }
                 _Debug("Detect Begin....");
 
-                __found = true;
+                found = true;
             }
 
-            __avg   = averageAmplitude(data, start, start + tripleUnit);
-            __width = measureRun(data, start, start + tripleUnit, __avg, __pos);
+            avg   = averageAmplitude(data, start, start + tripleUnit);
+            width = measureRun(data, start, start + tripleUnit, avg, positive);
 
-            if (__pos) __pos = false;
-            else       __pos = true;
+            positive = !positive;
 
             // Widths under 7, or 27 and over, restart the sync search. Widths 15 to 26 are the
             // preamble pulse. Widths 7 to 14 keep scanning.
-            if (__width >= 1) {
-                if (__width < (baseUnit - 4)) {
-                    __found = false;
-                } else if (__width >= (baseUnit + 4)) {
-                    if (__width < (doubleUnit + 5)) {
+            if (width >= 1) {
+                if (width < (baseUnit - 4)) {
+                    found = false;
+                } else if (width >= (baseUnit + 4)) {
+                    if (width < (doubleUnit + 5)) {
                         return true;
                     }
-                    __found = false;
+                    found = false;
                 }
             }
-            start += __width;
+            start += width;
         }
-        return target;
+        return false;
     }
 
     // Decodes bytes from the last part of the first `length` samples of
-    // pcm with the given mode and stores the byte count in len_chr[0].
+    // pcm with the given mode and stores the byte count in lengths[0].
     // Modes 0-2 read pulse widths directly and return null when no
     // lead-in is found; the other modes mark peaks first.
-    public static char[] decodeSignal(short[] pcm, int length, int detectLevel, int detailLevel, int preamble_length, int[] len_chr) {
+    public static char[] decodeSignal(short[] pcm, int length, int detectLevel, int detailLevel, int preambleLength, int[] lengths) {
         char[] results = new char[200];
 
         // Work on a copy holding at most the last (windowSeconds + 0.2) s
-        int r_mask_sz = (int)(44100.0 * (windowSeconds + 0.2));
-        // windowSeconds is the float 1.4f, which widens to slightly under 1.4, so r_mask_sz is
+        int copyLength = (int)(44100.0 * (windowSeconds + 0.2));
+        // windowSeconds is the float 1.4f, which widens to slightly under 1.4, so copyLength is
         // 70559 rather than 70560. pcm itself is never written; all later zeroing, limiting and
         // clipping repair act on this copy.
-        short[] tmp;
+        short[] copy;
 
-        if (length > r_mask_sz) {
-            int r_mask_idx = length - r_mask_sz;
-            tmp = new short[ r_mask_sz ];
-            for (int xc = 0; xc < r_mask_sz; xc++) {
-                tmp[ xc ] = pcm[ xc + r_mask_idx ];
+        if (length > copyLength) {
+            int copyFrom = length - copyLength;
+            copy = new short[ copyLength ];
+            for (int xc = 0; xc < copyLength; xc++) {
+                copy[ xc ] = pcm[ xc + copyFrom ];
             }
-            length = r_mask_sz;
+            length = copyLength;
         } else {
-            tmp = new short[ length ];
+            copy = new short[ length ];
             for (int xc = 0; xc < length; xc++) {
-                tmp[ xc ] = pcm[ xc ];
+                copy[ xc ] = pcm[ xc ];
             }
         }
-        pcm = tmp;
+        pcm = copy;
 
         byte[]  pos_bits = new byte[length];
         byte[]  markers  = new byte[length];
-        byte[]  result   = new byte[1600];
+        byte[]  bits     = new byte[1600];
 
         for (int i = 0; i < results.length; i++) results[i] = 0;
 
-        double[] _bndBND1 = new double[ length ];
-        double[] _bNDas = new double[ length ];
+        double[] filtered = new double[ length ];
+        double[] energy = new double[ length ];
 
         // Scan at most the last windowSamples samples, never the first 100
         int startpos = 100;
@@ -460,18 +454,18 @@ public final class PulseDecoder {
         // Outputs before startpos + 4 stay 0, so the recursion starts from rest, and pcm reads
         // reach back only to startpos.
         for (int xc = startpos + 4; xc < length; xc++) {
-            _bndBND1[ xc ] = a0 * pcm[xc] - a1 * pcm[xc - 2] + a2 * pcm[xc - 4] - (b1 * _bndBND1[xc - 1] + b2 * _bndBND1[xc - 2] + b3 * _bndBND1[xc - 3] + b4 * _bndBND1[xc - 4]);
-            _bNDas [xc] = _bndBND1[xc] * _bndBND1[xc];
+            filtered[ xc ] = a0 * pcm[xc] - a1 * pcm[xc - 2] + a2 * pcm[xc - 4] - (b1 * filtered[xc - 1] + b2 * filtered[xc - 2] + b3 * filtered[xc - 3] + b4 * filtered[xc - 4]);
+            energy[xc] = filtered[xc] * filtered[xc];
             if (xc == detectFrom) {
                 for (int i = startpos + 700; i < xc; i++) {
-                    detectW += _bNDas[i];
+                    detectW += energy[i];
                 }
-                detectW /= (double) avgLen;
+                detectW /= avgLen;
             }
             // Onset needs both more than 40 times the background and more than energyLimit. The
             // five samples before it are zeroed in the copy. When no onset is found, startpos is
             // unchanged.
-            if (xc > detectFrom && !(_bNDas[xc] <= detectW * 40.0) && !(_bNDas[xc] <= energyLimit)) {
+            if (xc > detectFrom && !(energy[xc] <= detectW * 40.0) && !(energy[xc] <= energyLimit)) {
                 for (int i = xc - 5; i < xc; i++) {
                     pcm[i] = 0;
                 }
@@ -487,32 +481,31 @@ public final class PulseDecoder {
             }
 
             // Skip ahead past more than five pulses close to baseUnit wide
-            boolean __pos = true;
-            int __width = 0;
-            int _registor = 0;
+            boolean positive = true;
+            int width = 0;
+            int matchCount = 0;
             int bfMax = tripleUnit * 2;
             while (startpos < pcm.length - (bfMax)) {
                 if (detectLevel == 0) {
-                    __width = measureHalfCycle(pcm, startpos, startpos + (bfMax), __pos);
+                    width = measureHalfCycle(pcm, startpos, startpos + (bfMax), positive);
                 } else {
-                    __width = measureRunAbove(pcm, startpos, estimateAmplitude(pcm, startpos, tripleUnit, (detectLevel == 2)), __pos);
+                    width = measureRunAbove(pcm, startpos, estimateAmplitude(pcm, startpos, tripleUnit, (detectLevel == 2)), positive);
                 }
-                if (__pos) __pos = false;
-                else       __pos = true;
-                int delta1 = __width - baseUnit;
+                positive = !positive;
+                int delta1 = width - baseUnit;
                 if (delta1 < 0) delta1 = -delta1;
                 // Widths 7 to 15 count. More than five in a row end the search.
                 if (delta1 < 5) {
-                    _registor++;
-                    if (_registor > 5) break;
+                    matchCount++;
+                    if (matchCount > 5) break;
                 } else {
-                    _registor = 0;
+                    matchCount = 0;
                 }
-                startpos += __width;
+                startpos += width;
             }
-            // Null is returned, and len_chr[0] is left untouched, when fewer than five matching
+            // Null is returned, and lengths[0] is left untouched, when fewer than five matching
             // widths were counted at loop exit.
-            if (_registor < 5) {
+            if (matchCount < 5) {
                 results = null;
             } else {
                 results = new char[1024];
@@ -524,32 +517,31 @@ public final class PulseDecoder {
                 int bfWidth = bfMin / 2;
                 bfWidth += bfMin;
 
-                boolean __pos1 = !__pos;
+                boolean bitPositive = !positive;
                 boolean ready = false;
-                int _registor0 = 0;
-                int _bit  = 0;
-                byte _byte = 0;
-                int _bitCnt = 0;
+                int pulseCount = 0;
+                int bit = 0;
+                byte currentByte = 0;
+                int bitsInByte = 0;
 
                 // A wide pulse flips the bit; two narrow ones keep it.
-                for (int xc = startpos; xc < pcm.length - (bfMax * 2); xc += __width) {
+                for (int xc = startpos; xc < pcm.length - (bfMax * 2); xc += width) {
                     if (detectLevel == 0) {
-                        __width = measureHalfCycle(pcm, xc, xc + (bfMax * 2), __pos1);
+                        width = measureHalfCycle(pcm, xc, xc + (bfMax * 2), bitPositive);
                     } else {
-                        __width = measureRunAbove(pcm, xc, estimateAmplitude(pcm, xc, bfMax, (detectLevel == 2)), __pos1);
+                        width = measureRunAbove(pcm, xc, estimateAmplitude(pcm, xc, bfMax, (detectLevel == 2)), bitPositive);
                     }
-                    if (__pos1) __pos1 = false;
-                    else        __pos1 = true;
-                    if (__width >= bfMax) {
+                    bitPositive = !bitPositive;
+                    if (width >= bfMax) {
                         break;
                     }
                     // The first wide pulse only arms decoding with bit 1. No bit is emitted for it
                     // or for any pulse before it.
-                    if (ready == false) {
-                        if (__width > bfWidth) {
+                    if (!ready) {
+                        if (width > bfWidth) {
                             ready      = true;
-                            _registor0 = 1;
-                            _bit = 1;
+                            pulseCount = 1;
+                            bit = 1;
                         }
                     } else {
                         // A wide pulse flips the bit and sets the counter to 2, so the next narrow
@@ -557,28 +549,28 @@ public final class PulseDecoder {
                         // pair. The same holds after the arming pulse, whose counter is 1.
                         // Example: wide, narrow, narrow, narrow gives a flipped bit, then two kept
                         // bits.
-                        if (__width > bfWidth) {
-                            _registor0 = 2;
-                            _bit = (1 - _bit);
+                        if (width > bfWidth) {
+                            pulseCount = 2;
+                            bit = (1 - bit);
                         } else {
-                            _registor0++;
-                            if (_registor0 < 2) continue;
-                            _registor0 = 0;
+                            pulseCount++;
+                            if (pulseCount < 2) continue;
+                            pulseCount = 0;
                         }
                         // Bits shift in from the right, so the first bit ends up most significant.
                         // Only whole bytes are stored, and reading stops once results is full.
-                        _byte = (byte) ((byte) (_byte << 1) | _bit);
-                        _bitCnt++;
-                        if (_bitCnt > 7) {
-                            results[endpos] = (char) _byte;
-                            _byte = 0;
-                            _bitCnt = 0;
+                        currentByte = (byte) ((currentByte << 1) | bit);
+                        bitsInByte++;
+                        if (bitsInByte > 7) {
+                            results[endpos] = (char) currentByte;
+                            currentByte = 0;
+                            bitsInByte = 0;
                             endpos++;
                             if (endpos == results.length) break;
                         }
                     }
                 }
-                len_chr[0] = endpos;
+                lengths[0] = endpos;
             }
             return results;
         } else if (detectLevel == 5) {
@@ -753,7 +745,6 @@ public final class PulseDecoder {
             if (1 == cnt && 0 == val) {
                 val = startpos;
             } else if (cnt == (bitsPerFrame + 1)) {
-                int period = (startpos - val) / bitsPerFrame;
                 val = startpos;
                 break;
             }
@@ -767,55 +758,54 @@ public final class PulseDecoder {
         pos_bits[val] = 1;
         int gtype = 1;
         int lastbpos = val;
-        int intHf = halfUnit;
-        int Me, s;
+        int sinceLast, s;
 
         // The next marker is searched from halfUnit to tripleUnit samples after gi, so gap is 5 to
-        // 33, and 33 also means none was found. Me is the distance back to the last bit position.
+        // 33, and 33 also means none was found. sinceLast is the distance back to the last bit
+        // position.
         for (int gi = val + 1; gi < length - tripleUnit; gi = s + 1) {
             if (markers[gi] != 0) {
-                Me = gi - lastbpos;
-                int head = intHf + gi;
+                sinceLast = gi - lastbpos;
                 // find next marker
-                for (s = intHf + gi; s < tripleUnit + gi && markers[s] == 0; s++) {
+                for (s = halfUnit + gi; s < tripleUnit + gi && markers[s] == 0; s++) {
                 }
                 int gap = s - gi;
 
                 // A gap of 27.5 or more ends the train after writing the final bit marks.
                 if (gap >= 1.25 * p_current) {
-                    if (Me < p_current * 0.75) {
+                    if (sinceLast < p_current * 0.75) {
                         if (gtype == 1) {
                             pos_bits[gi] = 2;
-                            pos_bits[gi + Me] = 1;
+                            pos_bits[gi + sinceLast] = 1;
                             break;
                         }
                         if (gtype == 2) {
                             pos_bits[gi] = 1;
-                            pos_bits[gi + Me] = 2;
+                            pos_bits[gi + sinceLast] = 2;
                         }
                         break;
                     }
                     if (gtype == 1) {
-                        pos_bits[lastbpos + (Me / 2)] = 2;
+                        pos_bits[lastbpos + (sinceLast / 2)] = 2;
                         pos_bits[gi] = 1;
                         break;
                     }
                     if (gtype == 2) {
-                        pos_bits[lastbpos + (Me / 2)] = 1;
+                        pos_bits[lastbpos + (sinceLast / 2)] = 1;
                         pos_bits[gi] = 2;
                     }
                     break;
                 }
-                // If Me + gap is under 27.5, gi and the next marker form one pair of bit marks,
-                // and scanning resumes after s.
-                if (!(Me + gap < 1.25 * p_current)) {
-                    if (Me + gap >= 1.25 * p_current && Me + gap < 1.75 * p_current) {
-                        if (Me >= gap) {
+                // If sinceLast + gap is under 27.5, gi and the next marker form one pair of bit
+                // marks, and scanning resumes after s.
+                if (!(sinceLast + gap < 1.25 * p_current)) {
+                    if (sinceLast + gap >= 1.25 * p_current && sinceLast + gap < 1.75 * p_current) {
+                        if (sinceLast >= gap) {
                             if (gtype == 1) {
-                                pos_bits[lastbpos + (Me / 2)] = 2;
+                                pos_bits[lastbpos + (sinceLast / 2)] = 2;
                                 pos_bits[gi] = 1;
                             } else if (gtype == 2) {
-                                pos_bits[lastbpos + (Me / 2)] = 1;
+                                pos_bits[lastbpos + (sinceLast / 2)] = 1;
                                 pos_bits[gi] = 2;
                             }
                         } else if (gtype == 1) {
@@ -831,40 +821,41 @@ public final class PulseDecoder {
                         lastbpos = gi;
                         continue;
                     }
-                    if (Me + gap >= 1.75 * p_current && Me + gap < 2.5 * p_current) {
+                    if (sinceLast + gap >= 1.75 * p_current && sinceLast + gap < 2.5 * p_current) {
                         if (gtype == 1) {
-                            pos_bits[lastbpos + (Me / 2)] = 2;
+                            pos_bits[lastbpos + (sinceLast / 2)] = 2;
                             pos_bits[gi] = 1;
                         } else if (gtype == 2) {
-                            pos_bits[lastbpos + (Me / 2)] = 1;
+                            pos_bits[lastbpos + (sinceLast / 2)] = 1;
                             pos_bits[gi] = 2;
                         }
                         s--;
                         lastbpos = gi;
                         continue;
                     }
-                    // From 55 up, the train ends. A last pair is written only if Me is under 27.5.
-                    if (Me + gap >= 2.5 * p_current) {
-                        if (Me < 0.75 * p_current) {
+                    // From 55 up, the train ends. A last pair is written only if sinceLast is under
+                    // 27.5.
+                    if (sinceLast + gap >= 2.5 * p_current) {
+                        if (sinceLast < 0.75 * p_current) {
                             if (gtype == 1) {
                                 pos_bits[gi] = 2;
-                                pos_bits[gi + Me] = 1;
+                                pos_bits[gi + sinceLast] = 1;
                                 break;
                             }
                             if (gtype == 2) {
                                 pos_bits[gi] = 1;
-                                pos_bits[gi + Me] = 2;
+                                pos_bits[gi + sinceLast] = 2;
                             }
                             break;
                         }
-                        if (Me < p_current * 1.25) {
+                        if (sinceLast < p_current * 1.25) {
                             if (gtype == 1) {
-                                pos_bits[lastbpos + (Me / 2)] = 2;
+                                pos_bits[lastbpos + (sinceLast / 2)] = 2;
                                 pos_bits[gi] = 1;
                                 break;
                             }
                             if (gtype == 2) {
-                                pos_bits[lastbpos + (Me / 2)] = 1;
+                                pos_bits[lastbpos + (sinceLast / 2)] = 1;
                                 pos_bits[gi] = 2;
                             }
                         }
@@ -899,8 +890,7 @@ public final class PulseDecoder {
             }
             if (markers[i] != 0) {
                 int span = i - val;
-                int head = intHf + i;
-                for (tail = intHf + i; tail < tripleUnit + i && markers[tail] == 0; tail++) {
+                for (tail = halfUnit + i; tail < tripleUnit + i && markers[tail] == 0; tail++) {
                 }
                 if (span + (tail - i) >= 1.25 * p_prev) {
                     waiting = pos_bits[tail];
@@ -919,21 +909,21 @@ public final class PulseDecoder {
 
         int endpos = 0;
         // Each matching sample yields one bit and skips the next halfUnit - 1 samples. Reading
-        // stops at payloadBytes * 8 = 1336 bits, below result's 1600.
+        // stops at payloadBytes * 8 = 1336 bits, below the 1600 that bits holds.
         for (int j = tail + 1; j < length; j++) {
             if (pos_bits[j] == waiting) {
                 if (markers[j] == zeroType) {
-                    if (endpos < result.length) {
-                        result[endpos] = 0;
+                    if (endpos < bits.length) {
+                        bits[endpos] = 0;
                         endpos++;
                         if (endpos == payloadBytes * 8) break;
                     }
-                } else if (endpos < result.length) {
-                    result[endpos] = 1;
+                } else if (endpos < bits.length) {
+                    bits[endpos] = 1;
                     endpos++;
                     if (endpos == payloadBytes * 8) break;
                 }
-                j += (intHf - 1);
+                j += (halfUnit - 1);
             }
         }
 
@@ -944,7 +934,7 @@ public final class PulseDecoder {
         int idx = 0;
         for (int j = 0; j < bitCount; j++) {
             if (mask == 128) byteCount++;
-            if (result[j] > 0) results[idx] |= mask;
+            if (bits[j] > 0) results[idx] |= mask;
 
             mask >>= 1;
             if (mask == 0) {
@@ -952,7 +942,7 @@ public final class PulseDecoder {
                 idx++;
             }
         }
-        len_chr[0] = byteCount;
+        lengths[0] = byteCount;
         return results;
     }
 
@@ -978,16 +968,16 @@ public final class PulseDecoder {
     private static int estimateAmplitude(short[] pcm, int p, int len, boolean isMute) {
         int peak = 0;
         if (isMute) {
-            boolean p_flg = false;
+            boolean positive = false;
             if (pcm[p] > 0) {
-                p_flg = true;
+                positive = true;
             }
             for (int i = 0; i < len; i++) {
                 int s = pcm[i + p];
-                if (p_flg && s < 0) {
+                if (positive && s < 0) {
                     break;
                 }
-                if ((!p_flg) && s > 0) {
+                if ((!positive) && s > 0) {
                     break;
                 }
                 if (s < 0) {
@@ -999,16 +989,16 @@ public final class PulseDecoder {
             }
             return peak / 2;
         } else {
-            boolean p_flg = false;
+            boolean positive = false;
             if (pcm[p] > 0) {
-                p_flg = true;
+                positive = true;
             }
             for (int i = 0; i < len; i++) {
                 int s = pcm[i + p];
-                if (p_flg && s < 0) {
+                if (positive && s < 0) {
                     break;
                 }
-                if ((!p_flg) && s > 0) {
+                if ((!positive) && s > 0) {
                     break;
                 }
                 if (s < 0) {
@@ -1025,24 +1015,23 @@ public final class PulseDecoder {
     }
 
     public static boolean detectEndPulse(short[] data, int start, int end) {
-        boolean __found = false;
+        boolean found = false;
 
-        boolean __pos = true;
-        int     __width;
+        boolean positive = true;
+        int     width;
         while (start < (end - 50)) {
-            __width = measureRun(data, start, start + 50, averageAmplitude(data, start, start + 50), __pos);
-            if (__pos) __pos = false;
-            else       __pos = true;
+            width = measureRun(data, start, start + 50, averageAmplitude(data, start, start + 50), positive);
+            positive = !positive;
             // The window is 50, so a width above 45 means no crossing in at least 46 samples.
-            if (__width > 45) {
-                _Debug("EndPulse ++++:" + __width);
+            if (width > 45) {
+                _Debug("EndPulse ++++:" + width);
 
-                __found = true;
+                found = true;
                 break;
             }
-            start += __width;
+            start += width;
         }
-        return __found;
+        return found;
     }
 
     /**
