@@ -40,8 +40,8 @@ final class DecoderNative extends Decoder {
                 mTimeoutHandler.removeMessages(MSG_TIMEOUT);
             }
             // true means unplugged: state 0 is the unplugged value.
-            boolean value = intent.getExtras().getInt("state") == STATE_UNPLUGGED;
-            processPlugState(value);
+            boolean unplugged = intent.getExtras().getInt("state") == STATE_UNPLUGGED;
+            processPlugState(unplugged);
         }
     };
 
@@ -73,17 +73,14 @@ final class DecoderNative extends Decoder {
      * isWiredHeadsetOn instead.
      */
     private void onSwitchStatusTimeout() {
-        final AudioManager audioManager = ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE));
-        final boolean value = !audioManager.isWiredHeadsetOn();
-        processPlugState(value);
+        processPlugState(!mAudioManager.isWiredHeadsetOn());
     }
 
     /**
-     * value true means unplugged. resume throws if already open, so a repeated plugged state must
-     * not reach it twice.
+     * resume throws if already open, so a repeated plugged state must not reach it twice.
      */
-    private void processPlugState(boolean value) {
-        if (value) {
+    private void processPlugState(boolean unplugged) {
+        if (unplugged) {
             if (mFlagIsSwitched) {
                 this.pause();
             }
@@ -119,7 +116,7 @@ final class DecoderNative extends Decoder {
         mFlagIsSwitched = true;
         // 44100 * 2 = 88200, used both as the buffer size and as the sample count.
         final int lenOfTone = mRecordMethod.frequency * 2;
-        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, lenOfTone, AudioTrack.MODE_STATIC);
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mRecordMethod.frequency, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, lenOfTone, AudioTrack.MODE_STATIC);
         mAudioTrack.setStereoVolume(1.0F, 1.0F);
         Random rnd = new Random();
         // Every sample gets the same random value, in the range -32000 to 27999.
@@ -242,7 +239,7 @@ final class DecoderNative extends Decoder {
      * Called from native code. Note that Card takes masked first and year before month.
      */
     private void jniCallbackSuccess(final String track, final String masked, final short month, final short year) {
-        performDecodeSuccess(new Card(masked, track, (short)year, (short)month));
+        performDecodeSuccess(new Card(masked, track, year, month));
     }
 
     private void jniCallbackFail() {

@@ -20,8 +20,8 @@ class RecordMethodSLES extends RecordMethod {
     }
 
     @Override
-    public void loopRecorder(DecoderNative decoderBlack) throws IOException {
-        nativeLoopDecoderWithNativeRecorder(mConfig.isNeedReset(), decoderBlack);
+    public void loopRecorder(DecoderNative decoder) throws IOException {
+        nativeLoopDecoderWithNativeRecorder(mConfig.isNeedReset(), decoder);
     }
 
     @Override
@@ -38,5 +38,5 @@ class RecordMethodSLES extends RecordMethod {
 
     private native void nativeDestroyRecorder();
 
-    private native void nativeLoopDecoderWithNativeRecorder(boolean needReset, DecoderNative decoderBlack) throws IOException;
+    private native void nativeLoopDecoderWithNativeRecorder(boolean needReset, DecoderNative decoder) throws IOException;
 }

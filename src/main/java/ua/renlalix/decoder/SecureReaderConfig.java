@@ -6,11 +6,11 @@ public class SecureReaderConfig implements ReaderConfig {
     /**
      * Once a non-null node is stored, any further call throws.
      */
-    public void setXNode(final xNode XNode){
+    public void setXNode(final xNode node){
         if(mXNode!=null){
             throw new IllegalStateException("xNode already set in SecureReaderConfig");
         }
-        this.mXNode = XNode;
+        this.mXNode = node;
     }
 
     public xNode getXNode() {
