@@ -185,9 +185,9 @@ public class ArchiveActivity extends SherlockActivity implements
 			}
 		});
 
-		String[] sortType = { SORT_BY_DATE, SORT_BY_RECEIVER };
+		String[] sortTypes = { SORT_BY_DATE, SORT_BY_RECEIVER };
 		ArrayAdapter<String> adapterSort = new ArrayAdapter<String>(this,
-				R.layout.layout_dropdown_row, sortType);
+				R.layout.layout_dropdown_row, sortTypes);
 
 		actSort.setAdapter(adapterSort);
 
@@ -399,12 +399,11 @@ public class ArchiveActivity extends SherlockActivity implements
 	}
 
 	private boolean isItemAllowed(ArchiveItem ai) {
-		boolean z = false;
+		boolean allowed = false;
 		// In receiver mode the date range is ignored. An empty receiverFilterValue matches only
 		// items whose receiver is an empty string.
 		if (sortType.equals(SORT_BY_RECEIVER)) {
-			String receiverValue = receiverFilterValue;
-			z = receiverValue.equals(ai.getReceiver());
+			allowed = receiverFilterValue.equals(ai.getReceiver());
 		} else {
 			// dd.MM.yyyy -> yyyy-MM-dd so that string comparison follows date order
 			String dateFromValue = bDateFrom.getText().toString();
@@ -421,10 +420,10 @@ public class ArchiveActivity extends SherlockActivity implements
 			
 			// Both bounds are inclusive and compare whole days only, so an item dated on the "to"
 			// day is still shown.
-			z = (curValue.compareTo(dateFromValue)>=0) & (curValue.compareTo(dateToValue)<=0); 
+			allowed = (curValue.compareTo(dateFromValue)>=0) && (curValue.compareTo(dateToValue)<=0);
 		}
 
-		return z;
+		return allowed;
 	}
 
 	private void sortArchive() {

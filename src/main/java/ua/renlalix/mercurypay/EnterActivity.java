@@ -203,7 +203,7 @@ public class EnterActivity extends SherlockActivity implements View.OnClickListe
 		if(typeOperation.equals("DELIVERY")) {
 			// DELIVERY amounts come from the server and must be at least 0.01. Otherwise the
 			// button stays disabled.
-			if(!isAmountCorrect | amount < 0.01) {
+			if(!isAmountCorrect || amount < 0.01) {
 				Toast.makeText(EnterActivity.this, getString(R.string.text_main_amount_param_error), Toast.LENGTH_LONG).show();
 				isReady = false;
 			}
@@ -218,15 +218,15 @@ public class EnterActivity extends SherlockActivity implements View.OnClickListe
 		if(isReady) nextButton.setEnabled(true);
 	}
 	
-	private void processPaymentPrepareError(String ec, String em) {
+	private void processPaymentPrepareError(String errCode, String errMsg) {
 		// CODE0004 and CODE0009 have their own messages. Any other code is shown raw with its
 		// text.
-		if("CODE0004".equals(ec)) {
+		if("CODE0004".equals(errCode)) {
 			Toast.makeText(EnterActivity.this, getString(R.string.text_main_params_fail), Toast.LENGTH_LONG).show();
-		} else if("CODE0009".equals(ec)) {
+		} else if("CODE0009".equals(errCode)) {
 			Toast.makeText(EnterActivity.this, getString(R.string.text_main_order_payed_yet), Toast.LENGTH_LONG).show();
 		} else {
-			Toast.makeText(EnterActivity.this, ec + " " + em, Toast.LENGTH_LONG).show();
+			Toast.makeText(EnterActivity.this, errCode + " " + errMsg, Toast.LENGTH_LONG).show();
 		}
 	}
 

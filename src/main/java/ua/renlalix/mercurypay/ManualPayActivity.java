@@ -44,8 +44,7 @@ public class ManualPayActivity extends SherlockActivity {
 				String s_cvv = ed_cvv.getText().toString();
 				// Only the length is checked: 16 or more characters pass.
 				if(s_card.length()<16) {
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(ManualPayActivity.this,getString(R.string.wrong_card),0).show();
+					Toast.makeText(ManualPayActivity.this,getString(R.string.wrong_card),Toast.LENGTH_SHORT).show();
 					return;
 				}
 				short sh_month = 0;
@@ -57,7 +56,7 @@ public class ManualPayActivity extends SherlockActivity {
 						throw new Exception();
 					}
 				} catch(Exception e) {
-					Toast.makeText(ManualPayActivity.this,getString(R.string.wrong_month),0).show();
+					Toast.makeText(ManualPayActivity.this,getString(R.string.wrong_month),Toast.LENGTH_SHORT).show();
 					return;
 				}
 				try {
@@ -69,12 +68,12 @@ public class ManualPayActivity extends SherlockActivity {
 						throw new Exception();
 					}
 				} catch(Exception e) {
-					Toast.makeText(ManualPayActivity.this,getString(R.string.wrong_year),0).show();
+					Toast.makeText(ManualPayActivity.this,getString(R.string.wrong_year),Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// The CVV needs at least three characters but is not put into the result.
 				if(s_cvv.length()<3) {
-					Toast.makeText(ManualPayActivity.this,"Введите CVV",0).show();
+					Toast.makeText(ManualPayActivity.this,"Введите CVV",Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Intent intent = new Intent();

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -104,25 +105,24 @@ public class APIOperation {
 	
 	private void processResponce(String json)
 	{
-		String resp = json;
 		// The raw body is stored on the request before parsing, so it is kept even when an error
 		// code comes back.
-		request.setResponce(resp);
+		request.setResponce(json);
 		try {
-			JSONObject jo = new JSONObject(resp);
+			JSONObject jo = new JSONObject(json);
 
 			// getString throws when "ercode" or "ermess" is missing. A null or non-JSON body also
 			// throws. All of these are reported as CODE2000.
-			String status = jo.getString("ercode");
-			if (status == null) {
+			String errCode = jo.getString("ercode");
+			if (errCode == null) {
 				throw new Exception("неверный формат JSON");
 			}
 			// CODE0000 is the only status treated as success.
-			if (status.equals("CODE0000")) {
+			if (errCode.equals("CODE0000")) {
 				handler.onResponceSuccess(request);
 			} else {
 				String errMsg = jo.getString("ermess");
-				handler.onResponceError(status, errMsg);
+				handler.onResponceError(errCode, errMsg);
 			}
 		} catch (Exception e) {
 			handler.onResponceError("CODE2000","Не известная ошибка клиента!");
@@ -144,9 +144,7 @@ public class APIOperation {
 				DefaultHttpClient hc = new DefaultHttpClient(httpParams);
 				HttpPost hp = new HttpPost(urlStr);
 
-				StringEntity sendCheck;
-
-				sendCheck = new StringEntity(getJSONStr(), "UTF-8");
+				StringEntity sendCheck = new StringEntity(getJSONStr(), "UTF-8");
 
 				hp.setEntity(sendCheck);		    
 				hp.setHeader("Accept", "application/json");
@@ -214,7 +212,7 @@ public class APIOperation {
 			InputStreamReader is = null;
 			String result = null;
 			try {
-			HttpParams httpParams = new BasicHttpParams();
+				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_CONNECTION);
 				HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_RESPONSE);
 				DefaultHttpClient hc = new DefaultHttpClient(httpParams);
@@ -224,7 +222,7 @@ public class APIOperation {
 				int statusCode = hr.getStatusLine().getStatusCode();
 				// Any status other than 200 is thrown, so it takes the same failure path as a
 				// network error.
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					is = new InputStreamReader(hr.getEntity().getContent(), "UTF-8");
 					BufferedReader reader = new BufferedReader(is);
 					StringBuffer sb = new

@@ -13,9 +13,9 @@ public class ArchiveItem {
 	private String status;
 	private String numzakaza;
 
-	public ArchiveItem(String status, String dt, String details, double amount, String currency, String receiver, String numzakaza) {
+	public ArchiveItem(String status, String dateTime, String details, double amount, String currency, String receiver, String numzakaza) {
 		this.status = status;
-		this.dateTime = dt;
+		this.dateTime = dateTime;
 		this.details = details;
 		this.amount = amount;
 		this.currency = currency;

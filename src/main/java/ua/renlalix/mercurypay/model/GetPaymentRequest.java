@@ -12,12 +12,12 @@ public class GetPaymentRequest extends ApiRequest {
 	private String paymentIdMercury;
 	private String paymentOperation;
 
-	public GetPaymentRequest(String oper, String tId, String pId, String pO) 
+	public GetPaymentRequest(String oper, String terminalId, String paymentIdMercury, String paymentOperation) 
 	{
 		super(oper);
-		this.terminalId = tId;
-		this.paymentIdMercury = pId;
-		this.paymentOperation = pO;
+		this.terminalId = terminalId;
+		this.paymentIdMercury = paymentIdMercury;
+		this.paymentOperation = paymentOperation;
 	}
 
 	@Override
